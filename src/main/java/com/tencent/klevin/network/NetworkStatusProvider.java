@@ -1,0 +1,9 @@
+package com.tencent.klevin.network;
+
+public interface NetworkStatusProvider {
+    NetworkType getNetworkType();
+
+    void addListener(NetworkChangeListener listener);
+
+    String getNetworkDescription();
+}
