@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.tencent.klevin.KlevinManager;
+import com.tencent.klevin.SdkContext;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.download.DownloadError;
 import com.tencent.klevin.download.DownloadStatus;
@@ -20,9 +20,10 @@ import com.tencent.klevin.download.io.FileWriterImpl;
 import com.tencent.klevin.network.HttpRequest;
 import com.tencent.klevin.network.NetworkType;
 import com.tencent.klevin.download.slice.DownloadSlice;
-import com.tencent.klevin.download.util.DownloadHelper;
 import com.tencent.klevin.util.DownloadLog;
 import com.tencent.klevin.util.SpeedMeter;
+import com.tencent.klevin.util.Utils;
+import com.tencent.klevin.utils.TaskExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         this.fileWriter = new FileWriterImpl(taskId);
         this.downloadCallback = downloadCallback;
         if (task.getDownloadType() == TaskType.APK) {
-            this.apkHandler = new ApkDownloadHandler(KlevinManager.getInstance().getContext(), task);
+            this.apkHandler = new ApkDownloadHandler(SdkContext.getInstance().getAppContext(), task);
         }
         DownloadLog.debug(KLEVINSDK_DOWNLOAD_DTAG, "create DownloadRunner sliceList=[" + sliceList + "], " + task);
         if (sliceList != null && !sliceList.isEmpty()) {
@@ -256,7 +257,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         if (null != result && status == DownloadStatus.PAUSE) {
             task.setPauseReason(result.pauseReason);
         }
-        listener.onStateChanged(status, task);
+        listener.onTaskStatusChanged(status, task);
     }
 
     private void initWorkerList(List<DownloadSlice> sliceList, boolean startNow) {
@@ -424,7 +425,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         if (TextUtils.isEmpty(rUrl)) {
             return false;
         }
-        final String host = DownloadHelper.getHost2(rUrl);
+        final String host = Utils.getHost2(rUrl);
         log.append(",host:[").append(host).append("]");
         if (TextUtils.isEmpty(host)) {
             return false;
@@ -438,7 +439,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         if (TextUtils.isEmpty(ip)) {
             return false;
         }
-        final String finalUrl = DownloadHelper.replaceHost(rUrl, ip);
+        final String finalUrl = Utils.replaceHost(rUrl, ip);
         log.append(",newUrl:[").append(finalUrl).append("]");
         if (TextUtils.isEmpty(finalUrl)) {
             return false;
@@ -512,7 +513,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
     public DownloadSlice onDetectResult(SliceWorker worker, HttpRequest.HttpResponse response, String downloadUrl) {
         DownloadLog.debug(KLEVINSDK_DOWNLOAD_DTAG, "onDownloadDetectResult() called with: worker=[" + worker.getId() + "], TASK_ID=[" + taskId + "]" + ", downloadUrl=[" + downloadUrl + "]");
         if (null != response) {
-            long retSize = DownloadHelper.parseLong(response.getHeader("Content-Length"));
+            long retSize = Utils.parseLong(response.getHeader("Content-Length"));
             final String contentEncoding = response.getHeader("Content-Encoding");
             if (!TextUtils.isEmpty(contentEncoding)) {
                 final String lowerEncoding = contentEncoding.toLowerCase();
@@ -534,11 +535,11 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
             }
             // guess-fileName
             if (TextUtils.isEmpty(task.getFileName())) {
-                final String fileName = DownloadHelper.sanitizeFileName(
-                        DownloadHelper.guessFileName(
+                final String fileName = Utils.sanitizeFileName(
+                        Utils.guessFileName(
                                 downloadUrl,
                                 response.getHeader("Content-Disposition"),
-                                DownloadHelper.parseContentType(response.getHeader("Content-Type"))));
+                                Utils.parseContentType(response.getHeader("Content-Type"))));
                 task.setFileName(fileName);
                 try {
                     ensureFileWriter();

@@ -63,6 +63,7 @@ final class DownloadTaskFactory implements TaskFactory {
                 .setStatus(DownloadStatus.NONE)
                 .setHeaders(info.headers)
                 .setBackupUrls(info.backupUrls)
+                .setExtraInfo(info.backupUrls == null || info.backupUrls.isEmpty() ? null : info.backupUrls.get(0))
                 .setStage(info.stage)
                 .setReferer(info.referer)
                 .setCreateTime(System.currentTimeMillis())

@@ -6,7 +6,7 @@ import com.tencent.klevin.download.DownloadInfo;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.TaskType;
 import com.tencent.klevin.util.DownloadLog;
-import com.tencent.klevin.utils.EventReporter;
+import com.tencent.klevin.core.report.EventReporter;
 
 /**
  * runnable for start download.

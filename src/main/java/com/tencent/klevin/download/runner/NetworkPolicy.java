@@ -1,0 +1,5 @@
+package com.tencent.klevin.download.runner;
+
+public enum NetworkPolicy {
+    WIFI, ALL_NETWORK
+}
