@@ -11,10 +11,10 @@ import com.tencent.klevin.ads.nativ.view.NativeMediaView;
 import com.tencent.klevin.ads.nativ.view.VideoControllerView;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
+import com.tencent.klevin.util.Utils;
 import com.tencent.klevin.utils.DeviceUtils;
 import com.tencent.klevin.utils.FileUtils;
 import com.tencent.klevin.utils.NetworkUtils;
-import com.tencent.klevin.utils.StringUtils;
 import com.tencent.klevin.utils.TrackReporter;
 import com.tencent.klevin.utils.UiHandler;
 import com.tencent.klevin.utils.ViewVisibilityUtils;
@@ -110,7 +110,7 @@ extends BaseNativeAd {
     }
 
     private void notifyVideoCached() {
-        if (this.videoAdListener != null && !StringUtils.isEmpty(this.videoPath) && !this.cacheNotified) {
+        if (this.videoAdListener != null && !Utils.isNullOrEmpty(this.videoPath) && !this.cacheNotified) {
             this.cacheNotified = true;
             this.videoAdListener.onVideoCached(this);
         }
@@ -295,7 +295,7 @@ extends BaseNativeAd {
 
     private void playVideo() {
         if (this.videoView == null) return;
-        if (StringUtils.isEmpty(this.videoPath)) return;
+        if (Utils.isNullOrEmpty(this.videoPath)) return;
         this.setPlayState(1);
         if (!this.videoPath.equals(this.videoView.getVideoPath())) {
             this.videoView.setDataSource(this.videoPath);
@@ -359,7 +359,7 @@ extends BaseNativeAd {
     }
 
     private void resetController() {
-        if (StringUtils.isEmpty(this.videoPath)) return;
+        if (Utils.isNullOrEmpty(this.videoPath)) return;
         if (this.controllerView == null) return;
         this.controllerView.onVideoReady();
     }
