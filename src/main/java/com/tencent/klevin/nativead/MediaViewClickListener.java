@@ -3,13 +3,12 @@ package com.tencent.klevin.nativead;
 import android.view.View;
 
 /**
- * A tap on the video pauses it while it plays, and otherwise plays it.
+ * A tap on the video pauses it while it plays, and otherwise plays it as the play button does.
  */
-class MediaViewClickListener implements View.OnClickListener {
-    final NativeVideoAd owner;
+class MediaViewClickListener extends NativeVideoControllerListener implements View.OnClickListener {
 
     MediaViewClickListener(NativeVideoAd owner) {
-        this.owner = owner;
+        super(owner);
     }
 
     @Override
@@ -19,9 +18,7 @@ class MediaViewClickListener implements View.OnClickListener {
             owner.pauseVideo();
             owner.controllerView.showPlayButton();
         } else {
-            owner.paused = false;
-            owner.forceAutoPlay = true;
-            owner.tryPlayVideo();
+            onPlayClick();
         }
     }
 }
