@@ -27,8 +27,11 @@ class TaskDispatcher implements DownloadController.Callback {
         pauser = new DownloadExecutorHolder(config.getExecutor(), PauseReason.BY_USER);
     }
 
+    /** A null task (the factory refused its info) is not run. */
     void start(DownloadTask task) {
-        run(task, null);
+        if (task != null) {
+            run(task, null);
+        }
     }
 
     /** From byte 0, the task's earlier state and files dropped. */

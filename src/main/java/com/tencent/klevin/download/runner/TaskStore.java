@@ -57,6 +57,9 @@ class TaskStore extends SQLiteOpenHelper implements TaskFieldUpdater, DownloadCa
 
     /** The latest task of the url, and of the file name when one is given. */
     DownloadTask findTask(String url, String fileName) {
+        if (url == null) {
+            return null; // no task is kept without a url
+        }
         boolean named = !TextUtils.isEmpty(fileName);
         Cursor c = getReadableDatabase().query(TaskTable.NAME, null,
                 Column.URL.column + " = ?" + (named ? " AND " + Column.FILE_NAME.column + " = ?" : ""),

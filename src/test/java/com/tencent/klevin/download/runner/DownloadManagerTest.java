@@ -315,5 +315,10 @@ public class DownloadManagerTest {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         server.release.countDown();
         assertEquals(PauseReason.NO_NETWORK, recorder.await(DownloadStatus.PAUSE).pauseReason);
+
+        DownloadInfo noUrl = new DownloadInfo(); // the factory's check refuses it: no task, no exception
+        new StartDownloadRunnable(manager, noUrl).run();
+        noUrl.url = "";
+        new StartDownloadRunnable(manager, noUrl).run();
     }
 }
