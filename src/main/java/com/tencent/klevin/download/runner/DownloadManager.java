@@ -40,9 +40,20 @@ public class DownloadManager {
         taskDispatcher = new TaskDispatcher(config, taskStore);
     }
 
-    /** Starts, resumes or restarts the download off the main thread. */
+    /**
+     * Starts, resumes or restarts the download off the main thread. Requests look up and create
+     * their task one at a time, so requests for one url and file name share one task.
+     */
     public void startDownload(DownloadInfo info) {
-        TaskExecutor.getInstance().execute(new StartDownloadRunnable(this, info));
+        final Runnable start = new StartDownloadRunnable(this, info);
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DownloadManager.this) {
+                    start.run();
+                }
+            }
+        });
     }
 
     /** Pauses the running task (DownloadTaskInfo.taskId); it then reports PAUSE. */

@@ -253,7 +253,9 @@ public class DownloadManagerTest {
 
     @Test
     public void askingAgainForAFinishedTask() throws Exception {
-        manager.startDownload(info("/files/a.bin"));
+        for (int i = 0; i < 8; i++) { // as a double tap asks: one task, left alone while it runs
+            manager.startDownload(info("/files/a.bin"));
+        }
         recorder.await(DownloadStatus.COMPLETE);
         final int served = server.requests.size();
         manager.startDownload(info("/files/a.bin"));
@@ -264,6 +266,7 @@ public class DownloadManagerTest {
             }
         });
         assertEquals(served, server.requests.size());
+        assertEquals(recorder.statuses.toString(), 1, Collections.frequency(recorder.statuses, DownloadStatus.START));
 
         assertTrue(new File(folder, "a.bin").delete());
         recorder.clear();
