@@ -43,6 +43,7 @@ extends BaseNativeAd {
     private int videoWidth;
     private int videoHeight;
     int playState;
+    Runnable progressTask;
     private long visibleStartTime;
     private NativeMediaView mediaView;
     private boolean loadFailed;

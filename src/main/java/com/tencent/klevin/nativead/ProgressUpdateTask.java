@@ -4,18 +4,19 @@ import com.tencent.klevin.utils.UiHandler;
 
 /**
  * Updates the progress once a second while the video plays, so each second's play mark is seen
- * once.
+ * once. Each play posts a new task; only the newest goes on.
  */
 class ProgressUpdateTask implements Runnable {
     final NativeVideoAd owner;
 
     ProgressUpdateTask(NativeVideoAd owner) {
         this.owner = owner;
+        owner.progressTask = this;
     }
 
     @Override
     public void run() {
-        if (owner.playState == 1 && owner.videoPath != null) {
+        if (owner.progressTask == this && owner.playState == 1 && owner.videoPath != null) {
             owner.updateProgress();
             UiHandler.postDelayed(this, 1000L);
         }

@@ -219,8 +219,10 @@ public class NativeVideoAdTest {
         NativeVideoAd ad = showNew(1);
         assertEquals(Arrays.asList("cached", "load", "start"), events);
         assertEquals(View.GONE, controllerPart(ad, 0).getVisibility());
+        ad.getAdView().performClick(); // a pause and a play within a second
+        ad.getAdView().performClick();
         idleFor(9000);
-        assertTrue(events.toString(), events.contains("progress"));
+        assertEquals(events.toString(), 8, Collections.frequency(events, "progress"));
         assertEquals("complete", events.get(events.size() - 1));
         assertEquals(100, ((android.widget.ProgressBar) controllerPart(ad, 4)).getProgress());
         for (String mark : new String[]{"start", "one_quarter", "one_half", "three_quarter", "complete"}) {
