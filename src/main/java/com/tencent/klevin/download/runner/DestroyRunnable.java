@@ -1,17 +1,12 @@
 package com.tencent.klevin.download.runner;
 
 /**
- * Stops a worker of the runner without any further callback from it.
+ * Stops a worker of the runner without any further callback from it, as ReleaseWorkersRunnable
+ * does.
  */
-class DestroyRunnable implements DownloadRunner.WorkerVisitor {
-    final DownloadRunner runner;
+class DestroyRunnable extends ReleaseWorkersRunnable {
 
     DestroyRunnable(DownloadRunner runner) {
-        this.runner = runner;
-    }
-
-    @Override
-    public void visit(SliceWorker worker) {
-        worker.stop();
+        super(runner);
     }
 }
