@@ -408,8 +408,9 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
     }
 
     /**
-     * Used at most once per stage cycle: stage 1 means HTTP DNS is already in use. On success it
-     * resets progress and slices, because the new IP endpoint must be detected again from scratch.
+     * Used at most once per stage cycle: stage 1 means HTTP DNS is already in use, and stage 2 that
+     * the alternate URL, the last recovery, has been tried. On success it resets progress and
+     * slices, because the new IP endpoint must be detected again from scratch.
      */
     private boolean tryHttpDns() {
         DownloadLog.debug(KLEVINSDK_DOWNLOAD_DTAG, "tryUseHttpDNS TASK_ID=[" + taskId + "]");
@@ -417,7 +418,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         log.append("\n")
                 .append("[DO-USE-HTTP-DNS] usingHttpDns:[").append(usingHttpDns).append("]")
                 .append(",before_stage:[").append(task.getStage()).append("]");
-        if (usingHttpDns) {
+        if (usingHttpDns || task.getStage() == 2) {
             return false;
         }
         final String rUrl = task.getRealPath();

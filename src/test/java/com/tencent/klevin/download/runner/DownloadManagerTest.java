@@ -61,7 +61,10 @@ public class DownloadManagerTest {
         new Random(7).nextBytes(BODY);
     }
 
-    /** Serves BODY under any path; /broken answers 500, /redirect sends on to /files. */
+    /**
+     * Serves BODY under any path; /broken answers 500, /redirect sends on to /files, /drop answers
+     * nothing when asked for host:port and 500 when asked for a bare host (as HTTP DNS asks).
+     */
     static class Server implements HttpHandler {
         final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
         volatile boolean honourRange = true;
@@ -78,6 +81,10 @@ public class DownloadManagerTest {
                 if (path.startsWith("/redirect/")) {
                     ex.getResponseHeaders().add("Location", path.replace("/redirect/", "/files/"));
                     ex.sendResponseHeaders(302, -1);
+                } else if (path.startsWith("/drop/")) {
+                    if (!ex.getRequestHeaders().getFirst("Host").contains(":")) {
+                        ex.sendResponseHeaders(500, -1);
+                    }
                 } else if (path.startsWith("/broken")) {
                     if (path.startsWith("/broken/hold")) {
                         arrived.countDown();
@@ -303,6 +310,15 @@ public class DownloadManagerTest {
         manager.startDownload(retried);
         recorder.await(DownloadStatus.COMPLETE);
         assertDownloaded("d.bin");
+
+        String byName = "http://localhost:" + http.getAddress().getPort();
+        DownloadInfo unanswered = new DownloadInfo(); // by HTTP DNS, then elsewhere, then it fails
+        unanswered.url = byName + "/drop/f.bin";
+        unanswered.backupUrls = Collections.singletonList(byName + "/drop/g.bin");
+        recorder.clear();
+        manager.startDownload(unanswered);
+        assertEquals(-100400, recorder.await(DownloadStatus.FAILED).errorDetail.code);
+        assertTrue(server.requests.toString(), server.requests.contains("/drop/g.bin null"));
 
         setNetwork(-1);
         recorder.clear();
