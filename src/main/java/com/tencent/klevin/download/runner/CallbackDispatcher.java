@@ -71,14 +71,13 @@ public class CallbackDispatcher extends HandlerThread implements DownloadStateLi
                           + "name=[" + info.name + "]");
             progressMap.remove(info.taskId);
         }
-        // Listeners run while this lock is held, so a listener calling add, remove or clear here
-        // on the same thread re-enters the lock and does not deadlock. Other threads block until
-        // notification ends.
+        // Listeners run after this lock is let go, on a copy taken under it, so a listener may
+        // wait on a thread that adds, removes or clears listeners.
         synchronized (listeners) {
             safeListeners.clear();
             safeListeners.addAll(listeners);
-            notifyListeners(status, info, safeListeners);
         }
+        notifyListeners(status, info, safeListeners);
     }
 
     private void notifyListeners(DownloadStatus status, DownloadTaskInfo info,

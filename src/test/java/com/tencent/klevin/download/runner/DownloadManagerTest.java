@@ -202,8 +202,28 @@ public class DownloadManagerTest {
 
     @Test
     public void downloadsInSlicesOrInOneStreamNamingTheFileFromTheResponse() throws Exception {
+        final boolean[] removedMeanwhile = new boolean[1];
+        manager.addListener(new DownloadListener() { // waits on a thread that removes it
+            @Override
+            public void onStatusChanged(DownloadStatus status, DownloadTaskInfo info) {
+                final DownloadListener self = this;
+                Thread remover = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        manager.removeListener(self);
+                    }
+                });
+                remover.start();
+                try {
+                    remover.join(5000);
+                } catch (InterruptedException ignored) {
+                }
+                removedMeanwhile[0] = !remover.isAlive();
+            }
+        });
         manager.startDownload(info("/files/data.bin"));
         recorder.await(DownloadStatus.COMPLETE);
+        assertTrue(removedMeanwhile[0]);
         assertTrue(recorder.statuses.contains(DownloadStatus.START));
         assertTrue(recorder.statuses.contains(DownloadStatus.PROGRESS));
         assertDownloaded("data.bin");
