@@ -52,12 +52,9 @@ public class Utils {
     public static String resolveUrl(String oldUrl, String redirectUrl) {
         if(redirectUrl != null && redirectUrl.startsWith("/")) {
             try {
-                URI base = new URI(oldUrl);
-                // The placeholder host only lets URI split the relative path into path, query and
-                // fragment; scheme, host and port come from the base.
-                URI newUrl = new URI("https://test.com"+redirectUrl);
-                return new URI(base.getScheme(), base.getUserInfo(), base.getHost(), base.getPort(),
-                        newUrl.getPath(), newUrl.getQuery(), newUrl.getFragment()).toString();
+                // Resolved as it stands, escapes kept: a path takes the base's scheme, host and
+                // port, a protocol-relative "//host/path" only its scheme.
+                return new URI(oldUrl).resolve(redirectUrl).toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }

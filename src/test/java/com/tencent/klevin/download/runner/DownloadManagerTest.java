@@ -76,10 +76,10 @@ public class DownloadManagerTest {
         public void handle(HttpExchange ex) throws IOException {
             String path = ex.getRequestURI().getPath();
             String range = ex.getRequestHeaders().getFirst("Range");
-            requests.add(path + " " + range);
+            requests.add(ex.getRequestURI() + " " + range);
             try {
                 if (path.startsWith("/redirect/")) {
-                    ex.getResponseHeaders().add("Location", path.replace("/redirect/", "/files/"));
+                    ex.getResponseHeaders().add("Location", ex.getRequestURI().toString().replace("/redirect/", "/files/"));
                     ex.sendResponseHeaders(302, -1);
                 } else if (path.startsWith("/drop/")) {
                     if (!ex.getRequestHeaders().getFirst("Host").contains(":")) {
@@ -232,8 +232,9 @@ public class DownloadManagerTest {
 
         recorder.clear();
         server.honourRange = false;
-        manager.startDownload(info("/redirect/other.bin"));
+        manager.startDownload(info("/redirect/other.bin?sig=a%2Bb%26c"));
         DownloadTaskInfo done = recorder.await(DownloadStatus.COMPLETE);
+        assertTrue(server.requests.toString(), server.requests.contains("/files/other.bin?sig=a%2Bb%26c null"));
         assertEquals("other.bin", done.name);
         assertEquals(BODY.length, done.downloadedSize);
         assertDownloaded("other.bin");
