@@ -2,6 +2,8 @@
 // which leaves redirects to its callers.
 package com.tencent.klevin.b.c;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.OkHttpClient;
 
 public final class H {
@@ -10,7 +12,15 @@ public final class H {
             .followSslRedirects(false)
             .build();
 
-    public static i a(L request) {
-        return new i(CLIENT.newCall(request.request));
+    /** A timeout of 0 or less keeps the client's default. */
+    public static i a(L request, int connectTimeout, int readTimeout) {
+        OkHttpClient.Builder client = CLIENT.newBuilder();
+        if (connectTimeout > 0) {
+            client.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        }
+        if (readTimeout > 0) {
+            client.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        }
+        return new i(client.build().newCall(request.request));
     }
 }

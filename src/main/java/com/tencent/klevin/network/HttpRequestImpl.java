@@ -72,7 +72,7 @@ final class HttpRequestImpl implements HttpRequest {
     private final Map<String, String> requestHeaders = new HashMap<>();
 
     /**
-     * -1 marks a timeout as unset; neither timeout is passed to the request in execute.
+     * -1 marks a timeout as unset, which leaves the client's default.
      */
     private int connectTimeout = -1;
 
@@ -156,6 +156,9 @@ final class HttpRequestImpl implements HttpRequest {
 
     @Override
     public HttpResponse execute() {
+        if (!TextUtils.isEmpty(userAgent)) {
+            requestHeaders.put("User-Agent", userAgent);
+        }
         L.a_2 builder = new L.a_2();
         builder.b(url).a(B.a(requestHeaders));
         // Method names are matched case-sensitively; anything other than "POST" or "HEAD" is sent
@@ -169,7 +172,7 @@ final class HttpRequestImpl implements HttpRequest {
         }
         L request = builder.a();
         // Kept so cancel can abort a request still in flight; before execute, cancel does nothing.
-        call = H.a(request);
+        call = H.a(request, connectTimeout, readTimeout);
         O response = call.execute();
         // The original URL is kept, not any final URL, so redirect resolution is relative to what
         // was requested.

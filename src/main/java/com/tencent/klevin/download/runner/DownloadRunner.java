@@ -378,9 +378,8 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         long elapsedTime = SystemClock.elapsedRealtime() - startTime;
         stats.setCostTime(elapsedTime);
         if (elapsedTime > 0) {
-            // The division is integer, so the speed is whole bytes per millisecond times 1000. For
-            // example, 1500 bytes over 1000 ms gives 1 × 1000 = 1000, not 1500.
-            stats.setSpeed(task.getDownloadedSize() / elapsedTime * 1000);
+            // Bytes per second: multiplied before the division, so 1500 bytes over 1000 ms give 1500.
+            stats.setSpeed(task.getDownloadedSize() * 1000 / elapsedTime);
         }
         stats.build().report();
     }
