@@ -54,6 +54,7 @@ extends BaseNativeAd {
     private boolean renderCheckScheduled;
     private boolean exposureReported;
     private boolean cacheNotified;
+    private int playMark; // the last mark reported: 1 quarter, 2 half, 3 three-quarter
     final Runnable renderCheckRunnable = new RenderCheckTask(this);
 
     public NativeVideoAd(Sspservice.SspResponse sspResponse, NativeAdRequest nativeAdRequest, Sspservice.Ad ad, String loadId, JSONObject json) {
@@ -246,19 +247,21 @@ extends BaseNativeAd {
         this.playState = state;
     }
 
-    // Reports the quarter, half and three-quarter marks, compared in whole seconds.
+    // Reports the quarter, half and three-quarter marks once each, as the position passes them.
     private void reportPlayProgress(int n, int n2) {
-        n2 /= 4000;
+        n2 /= 4;
         int n3 = n2 * 2;
         int n4 = n2 * 3;
-        n /= 1000;
-        if (n == n2) {
+        if (n >= n2 && this.playMark < 1) {
+            this.playMark = 1;
             TrackReporter.getInstance().reportEvent(this.adBean.getPlay_track_urls(), "ad_apk_play_one_quarter", "{PLAY_EVENT_TYPE}");
         }
-        if (n == n3) {
+        if (n >= n3 && this.playMark < 2) {
+            this.playMark = 2;
             TrackReporter.getInstance().reportEvent(this.adBean.getPlay_track_urls(), "ad_apk_play_one_half", "{PLAY_EVENT_TYPE}");
         }
-        if (n == n4) {
+        if (n >= n4 && this.playMark < 3) {
+            this.playMark = 3;
             TrackReporter.getInstance().reportEvent(this.adBean.getPlay_track_urls(), "ad_apk_play_three_quarter", "{PLAY_EVENT_TYPE}");
         }
     }

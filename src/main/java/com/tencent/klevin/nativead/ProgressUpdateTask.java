@@ -3,8 +3,8 @@ package com.tencent.klevin.nativead;
 import com.tencent.klevin.utils.UiHandler;
 
 /**
- * Updates the progress once a second while the video plays, so each second's play mark is seen
- * once. Each play posts a new task; only the newest goes on.
+ * Updates the progress, and with it the play marks, once a second while the video plays. Each
+ * play posts a new task; only the newest goes on.
  */
 class ProgressUpdateTask implements Runnable {
     final NativeVideoAd owner;

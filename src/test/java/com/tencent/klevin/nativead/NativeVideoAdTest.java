@@ -229,6 +229,16 @@ public class NativeVideoAdTest {
             awaitRequest("/play?e=ad_apk_play_" + mark);
         }
         assertEquals(1, Collections.frequency(requests, "/play?e=ad_apk_play_one_half"));
+
+        File brief = new File(app.getFilesDir(), "brief.mp4"); // under four seconds: no mark at its start
+        new FileOutputStream(brief).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(brief.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        requests.clear();
+        NativeVideoAd briefAd = show(newAd(System.currentTimeMillis(), String.format(CREATIVE, base)), brief.getPath());
+        idleFor(600);
+        briefAd.getAdView().performClick();
+        awaitRequest("/play?e=ad_apk_play_pause");
+        assertFalse(requests.toString(), requests.contains("/play?e=ad_apk_play_one_quarter"));
     }
 
     @Test
