@@ -39,6 +39,7 @@ public class KSRewardVideoActivity extends Activity {
     private boolean mIsShowPortrait = true;
     private int screenOrientation = Configuration.ORIENTATION_UNDEFINED; // 当前屏幕模式
     private Context mContext;
+    private final Handler handler = new Handler();
 
     private String userID;
     private int rewardAmount;
@@ -54,6 +55,12 @@ public class KSRewardVideoActivity extends Activity {
         screenOrientation = Configuration.ORIENTATION_PORTRAIT;
         getExtraInfo();
         requestRewardAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void getExtraInfo() {
@@ -98,7 +105,8 @@ public class KSRewardVideoActivity extends Activity {
 
             @Override
             public void onRewardVideoAdLoad(List<KsRewardVideoAd> rewardVideoAdList) {
-                // With a null or empty list no event is sent and the activity stays open.
+                // With a null or empty list no ad is held: the page hears onVideoError and the
+                // activity finishes.
                 if (rewardVideoAdList != null && rewardVideoAdList.size() > 0) {
                     mRewardVideoAd = rewardVideoAdList.get(0);
                     Log.d(TAG, "激励视频广告请求成功");
@@ -108,6 +116,8 @@ public class KSRewardVideoActivity extends Activity {
                     } else {
                         realShowLandscape();
                     }
+                } else {
+                    showRewardVideoAd(null);
                 }
             }
         });
@@ -122,11 +132,11 @@ public class KSRewardVideoActivity extends Activity {
         // A null config leaves playback options to the SDK defaults.
         showRewardVideoAd(null);
         // 10秒后若尚无已加载的广告，则预加载下一个激励视频
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Only loads again when RewardVideoLoadManager.state is 0. The timer is not
-                // cancelled, so it can still fire after this activity has finished.
+                // Only loads again when RewardVideoLoadManager.state is 0. The timer goes when
+                // this activity is destroyed.
                 if(RewardVideoLoadManager.state == 0){
                     RewardVideoLoadManager.userID = userID;
                     RewardVideoLoadManager.loadAd("947150427", 1, KSRewardVideoActivity.this);
