@@ -2,12 +2,6 @@ package com.tencent.klevin.network;
 
 import android.text.TextUtils;
 
-import com.tencent.klevin.b.c.B;
-import com.tencent.klevin.b.c.H;
-import com.tencent.klevin.b.c.L;
-import com.tencent.klevin.b.c.N;
-import com.tencent.klevin.b.c.O;
-import com.tencent.klevin.b.c.i;
 import com.tencent.klevin.util.Utils;
 
 import java.io.IOException;
@@ -15,22 +9,30 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 final class HttpRequestImpl implements HttpRequest {
 
     private static class HttpResponseImpl implements HttpResponse {
 
         private final String url;
-        private final O body;
+        private final Response response;
 
         private final Map<String, List<String>> headers = new HashMap<>();
 
-        HttpResponseImpl(String url, O body) {
+        HttpResponseImpl(String url, Response response) {
             this.url = url;
-            this.body = body;
+            this.response = response;
             // Header names are copied as given; getHeader lowercases its key, so lookups only
             // match names stored in lowercase.
-            headers.putAll(this.body.q().c());
+            headers.putAll(this.response.headers().toMultimap());
         }
 
         @Override
@@ -52,15 +54,15 @@ final class HttpRequestImpl implements HttpRequest {
         @Override
         public InputStream getBodyStream() throws IOException {
             // A response without a body is reported as an IOException rather than a null stream.
-            if (body.l() == null) {
+            if (response.body() == null) {
                 throw new IOException("body is empty");
             }
-            return body.l().l();
+            return response.body().byteStream();
         }
 
         @Override
         public int getStatusCode() {
-            return body.o();
+            return response.code();
         }
 
         @Override
@@ -68,6 +70,12 @@ final class HttpRequestImpl implements HttpRequest {
             return headers;
         }
     }
+
+    /** One client for all requests; redirects are left to the caller. */
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .build();
 
     private final Map<String, String> requestHeaders = new HashMap<>();
 
@@ -79,7 +87,7 @@ final class HttpRequestImpl implements HttpRequest {
     private int readTimeout = -1;
     private String url;
     private String method = "GET";
-    private i call;
+    private Call call;
     private String userAgent;
 
 
@@ -159,21 +167,33 @@ final class HttpRequestImpl implements HttpRequest {
         if (!TextUtils.isEmpty(userAgent)) {
             requestHeaders.put("User-Agent", userAgent);
         }
-        L.a_2 builder = new L.a_2();
-        builder.b(url).a(B.a(requestHeaders));
+        Request.Builder builder = new Request.Builder();
+        builder.url(url).headers(Headers.of(requestHeaders));
         // Method names are matched case-sensitively; anything other than "POST" or "HEAD" is sent
         // as the default branch.
         if ("POST".equals(method)) {
-            builder.a((N) null);
+            builder.post(RequestBody.create(new byte[0]));
         } else if ("HEAD".equals(method)) {
-            builder.c();
+            builder.head();
         } else {
-            builder.b();
+            builder.get();
         }
-        L request = builder.a();
+        Request request = builder.build();
         // Kept so cancel can abort a request still in flight; before execute, cancel does nothing.
-        call = H.a(request, connectTimeout, readTimeout);
-        O response = call.execute();
+        OkHttpClient.Builder client = CLIENT.newBuilder();
+        if (connectTimeout > 0) {
+            client.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        }
+        if (readTimeout > 0) {
+            client.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        }
+        call = client.build().newCall(request);
+        Response response;
+        try {
+            response = call.execute();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         // The original URL is kept, not any final URL, so redirect resolution is relative to what
         // was requested.
         return new HttpResponseImpl(url, response);
