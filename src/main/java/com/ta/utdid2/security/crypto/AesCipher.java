@@ -1,5 +1,7 @@
 package com.ta.utdid2.security.crypto;
 
+import android.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -11,8 +13,7 @@ public class AesCipher
   {
     SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-    // 2 = Cipher.DECRYPT_MODE
-    cipher.init(2, keySpec, new IvParameterSpec(getIv()));
+    cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(getIv()));
     return cipher.doFinal(data);
   }
 
@@ -50,8 +51,7 @@ public class AesCipher
   {
     SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-    // 1 = Cipher.ENCRYPT_MODE
-    cipher.init(1, keySpec, new IvParameterSpec(getIv()));
+    cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(getIv()));
     return cipher.doFinal(data);
   }
 
@@ -79,7 +79,7 @@ public class AesCipher
     try
     {
       byte[] encoded = "IUQSvE6r1TfFPdPEjfklLw==".getBytes("UTF-8");
-      byte[] decoded = Base64Coder.decode(encoded, 2);
+      byte[] decoded = Base64Coder.decode(encoded, Base64.NO_WRAP);
       if (decoded != null)
       {
         return ByteMasker.unmask(decoded);
