@@ -22,10 +22,9 @@ implements View.OnClickListener {
         TrackReporter.getInstance().reportEvent(this.owner.adBean.getClick_track_urls(), "ad_click", "{CLICK_EVENT_TYPE}");
         EventReporter.report("NativeAD", this.owner.adBean.getRequestId(), "click_ad", 0, "", "", 0, "", "success", this.owner.position, 0);
         this.owner.handleDownloadClick(this.activity);
-        BaseNativeAd ad = this.owner;
-        NativeAd.AdInteractionListener listener = ad.adInteractionListener;
+        NativeAd.AdInteractionListener listener = this.owner.adInteractionListener;
         if (listener != null) {
-            listener.onAdClick(ad, view);
+            listener.onAdClick(this.owner, view);
         }
     }
 }

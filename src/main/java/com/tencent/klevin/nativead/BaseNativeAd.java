@@ -68,7 +68,6 @@ extends NativeAd {
                     this.title = cardTitle;
                     this.description = cardDescription;
                     this.downloadButtonLabel = cardButtonLabel;
-                    return;
                 }
             }
             catch (JSONException e) {

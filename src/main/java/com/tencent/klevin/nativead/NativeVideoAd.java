@@ -1,6 +1,7 @@
 package com.tencent.klevin.nativead;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tencent.klevin.SdkContext;
 import com.tencent.klevin.ads.ad.NativeAd;
@@ -69,19 +70,11 @@ extends BaseNativeAd {
                     this.coverUrl = video.getJSONObject("cover").optString("url");
                 }
             }
-            StringBuilder message = new StringBuilder();
-            message.append("native video ad title=");
-            message.append(this.title);
-            ARMLog.i("KLEVINSDK_nativeAd", message.toString());
-            return;
+            ARMLog.i("KLEVINSDK_nativeAd", "native video ad title=" + this.title);
         }
         catch (JSONException e) {
             e.printStackTrace();
-            StringBuilder message = new StringBuilder();
-            message.append("native video ad parse err: ");
-            message.append(e.toString());
-            ARMLog.e("KLEVINSDK_nativeAd", message.toString());
-            return;
+            ARMLog.e("KLEVINSDK_nativeAd", "native video ad parse err: " + e);
         }
     }
 
@@ -104,8 +97,8 @@ extends BaseNativeAd {
         this.resetController();
         this.refreshController();
         this.mediaView = new NativeMediaView(SdkContext.getInstance().getAppContext());
-        this.mediaView.addView(this.videoView, -1, -1);
-        this.mediaView.addView(this.controllerView, -1, -1);
+        this.mediaView.addView(this.videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.mediaView.addView(this.controllerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.mediaView.setVideoSize(this.videoWidth, this.videoHeight);
         this.mediaView.setViewStatusListener(new MediaViewStatusListener(this));
         this.mediaView.setOnClickListener(new MediaViewClickListener(this));
@@ -120,7 +113,7 @@ extends BaseNativeAd {
 
     private void onAdFileReady() {
         this.notifyVideoCached();
-        if (!this.isStateReady()) {
+        if (!this.isStateCompleted()) {
             this.setPlayState(2);
         }
         this.resetController();
@@ -139,19 +132,16 @@ extends BaseNativeAd {
 
     // Policy 1 always plays, policy 0 plays only when the network type is 1.
     private boolean shouldAutoPlay() {
-        boolean autoPlay = this.paused;
-        boolean defaultValue = false;
-        if (autoPlay) {
+        if (this.paused) {
             return false;
         }
         if (this.forceAutoPlay) {
             return true;
         }
-        autoPlay = this.autoPlayPolicy == 1;
-        if (autoPlay) {
+        if (this.autoPlayPolicy == 1) {
             return true;
         }
-        autoPlay = defaultValue;
+        boolean autoPlay = false;
         if (this.autoPlayPolicy == 0) {
             autoPlay = NetworkUtils.getNetworkType(SdkContext.getInstance().getAppContext()) == 1;
         }
@@ -248,19 +238,19 @@ extends BaseNativeAd {
     }
 
     // Reports the quarter, half and three-quarter marks once each, as the position passes them.
-    private void reportPlayProgress(int n, int n2) {
-        n2 /= 4;
-        int n3 = n2 * 2;
-        int n4 = n2 * 3;
-        if (n >= n2 && this.playMark < 1) {
+    private void reportPlayProgress(int position, int duration) {
+        int quarter = duration / 4;
+        int half = quarter * 2;
+        int threeQuarters = quarter * 3;
+        if (position >= quarter && this.playMark < 1) {
             this.playMark = 1;
             TrackReporter.getInstance().reportEvent(this.adBean.getPlay_track_urls(), "ad_apk_play_one_quarter", "{PLAY_EVENT_TYPE}");
         }
-        if (n >= n3 && this.playMark < 2) {
+        if (position >= half && this.playMark < 2) {
             this.playMark = 2;
             TrackReporter.getInstance().reportEvent(this.adBean.getPlay_track_urls(), "ad_apk_play_one_half", "{PLAY_EVENT_TYPE}");
         }
-        if (n >= n4 && this.playMark < 3) {
+        if (position >= threeQuarters && this.playMark < 3) {
             this.playMark = 3;
             TrackReporter.getInstance().reportEvent(this.adBean.getPlay_track_urls(), "ad_apk_play_three_quarter", "{PLAY_EVENT_TYPE}");
         }
@@ -268,15 +258,13 @@ extends BaseNativeAd {
 
     private void refreshController() {
         if (!this.loadFailed) return;
-        VideoControllerView videoControllerView = this.controllerView;
-        if (videoControllerView == null) return;
+        if (this.controllerView == null) return;
         this.controllerView.hideLoading();
         this.controllerView.showError();
     }
 
     private boolean isStatePaused() {
-        if (this.playState != 2) return false;
-        return true;
+        return this.playState == 2;
     }
 
     final boolean isVisible() {
@@ -288,7 +276,7 @@ extends BaseNativeAd {
         if (this.videoView == null) {
             return;
         }
-        if (!this.isStateReady()) {
+        if (!this.isStateCompleted()) {
             if (!this.isStatePaused() && this.hasPlayed) {
                 TrackReporter.getInstance().reportEvent(this.adBean.getPlay_track_urls(), "ad_apk_play_pause", "{PLAY_EVENT_TYPE}");
             }
@@ -329,10 +317,10 @@ extends BaseNativeAd {
         if (this.screenSize == null) {
             this.screenSize = DeviceUtils.getScreenSize(SdkContext.getInstance().getAppContext());
         }
-        int n = Math.min(this.screenSize[0], this.screenSize[1]);
-        long l = System.currentTimeMillis();
-        if (ViewVisibilityUtils.isVisible(SdkContext.getInstance().getAppContext(), this.videoView, 50, 0.9, true) && this.videoView.getWidth() >= n / 3) {
-            if (this.visibleStartTime > 0L && l - this.visibleStartTime >= 1000L) {
+        int screenMinSide = Math.min(this.screenSize[0], this.screenSize[1]);
+        long now = System.currentTimeMillis();
+        if (ViewVisibilityUtils.isVisible(SdkContext.getInstance().getAppContext(), this.videoView, 50, 0.9, true) && this.videoView.getWidth() >= screenMinSide / 3) {
+            if (this.visibleStartTime > 0L && now - this.visibleStartTime >= 1000L) {
                 this.reportExposure();
                 this.exposureReported = true;
                 this.cancelRenderCheck();
@@ -353,13 +341,12 @@ extends BaseNativeAd {
 
     final void resumeIfVisible() {
         if (!this.isVisible()) return;
-        if (this.isStateReady()) return;
+        if (this.isStateCompleted()) return;
         this.tryPlayVideo();
     }
 
-    private boolean isStateReady() {
-        if (this.playState != 3) return false;
-        return true;
+    private boolean isStateCompleted() {
+        return this.playState == 3;
     }
 
     private void resetController() {
