@@ -183,7 +183,7 @@ public class Utils {
                 (url1 != null) && url1.equals(url2);
     }
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }

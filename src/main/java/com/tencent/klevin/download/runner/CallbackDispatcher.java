@@ -46,8 +46,8 @@ public class CallbackDispatcher extends HandlerThread implements DownloadStateLi
     void dispatch(DownloadStatus status, DownloadTaskInfo info) {
         if (status == DownloadStatus.PROGRESS) {
             int p = info.progress;
-            Integer integer = progressMap.get(info.taskId);
-            if (integer == null) {
+            Integer loggedTenth = progressMap.get(info.taskId);
+            if (loggedTenth == null) {
                 DownloadLog.log("KLEVINSDK_DOWNLOAD::CallDispatcher",
                               "PROGRESS_CHANGE status=[" + status + "], "
                               + "TASK_ID=[" + info.taskId + "], "
@@ -55,7 +55,7 @@ public class CallbackDispatcher extends HandlerThread implements DownloadStateLi
                               + "progress=[" + p + "]");
                 progressMap.put(info.taskId, p / 10);
             } else {
-                if (p / 10 > integer) {
+                if (p / 10 > loggedTenth) {
                     DownloadLog.log("KLEVINSDK_DOWNLOAD::CallDispatcher",
                                   "PROGRESS_CHANGE status=[" + status + "], "
                                   + "TASK_ID=[" + info.taskId + "], "

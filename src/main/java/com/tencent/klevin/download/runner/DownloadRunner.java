@@ -102,7 +102,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
      * failed adds 100, and any other status adds 1000. For example, two completed and one paused
      * give 12.
      */
-    private static final int REQUEST_PARAM = 1000; // code > 999, ERROR
+    private static final int RESULT_UNKNOWN = 1000;
     private static final int RESULT_COMPLETED = 1;
     private static final int RESULT_PAUSE = 10;
     private static final int RESULT_FAILED = 100;
@@ -118,30 +118,30 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         }
         int resultCodeTotal = 0;
         DownloadResult res = null;
-        DownloadResult result = null;
+        DownloadResult pauseResult = null;
         for (DownloadResult dr : results) {
             DownloadStatus status = dr.status;
             if (status == DownloadStatus.COMPLETE) {
                 resultCodeTotal += RESULT_COMPLETED;
             } else if (status == DownloadStatus.PAUSE) {
-                result = dr;
+                pauseResult = dr;
                 resultCodeTotal += RESULT_PAUSE;
             } else if (status == DownloadStatus.FAILED) {
                 res = dr;
                 resultCodeTotal += RESULT_FAILED;
             } else {
-                resultCodeTotal += REQUEST_PARAM;
+                resultCodeTotal += RESULT_UNKNOWN;
             }
         }
         // A sum of 1000 or more means at least one status was neither COMPLETE, PAUSE nor FAILED.
-        if (resultCodeTotal / REQUEST_PARAM >= 1) {
+        if (resultCodeTotal / RESULT_UNKNOWN >= 1) {
             res = new DownloadResult(DownloadStatus.FAILED, new DownloadError(-400001, "Unknown Worker Result"));
         } else if (resultCodeTotal / RESULT_FAILED < 1) {
             // no failed result
             if (resultCodeTotal == results.size() * RESULT_COMPLETED) {
                 res = results.get(results.size() - 1);
             } else {
-                res = result;
+                res = pauseResult;
             }
         }
         if (null == res) {
@@ -159,9 +159,9 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
     }
 
     private void bindWorker(SliceWorker worker) {
-        worker.setDetectListener((SliceWorker.DetectListener) this);
-        worker.setProgressListener((SliceWorker.ProgressListener) this);
-        worker.setResultListener((SliceWorker.ResultListener) this);
+        worker.setDetectListener(this);
+        worker.setProgressListener(this);
+        worker.setResultListener(this);
     }
 
     /**
@@ -425,7 +425,7 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
         if (TextUtils.isEmpty(rUrl)) {
             return false;
         }
-        final String host = Utils.getHost2(rUrl);
+        final String host = Utils.getHost(rUrl);
         log.append(",host:[").append(host).append("]");
         if (TextUtils.isEmpty(host)) {
             return false;
@@ -549,9 +549,9 @@ public class DownloadRunner implements DownloadController, SliceWorker.DetectLis
                     return null;
                 }
             }
-            String contentMD5 = response.getHeader("ETag");
-            if (!TextUtils.isEmpty(contentMD5)) {
-                task.setETag(contentMD5);
+            String eTag = response.getHeader("ETag");
+            if (!TextUtils.isEmpty(eTag)) {
+                task.setETag(eTag);
             }
             // Without a size the file cannot be sliced, so the task is marked as not resumable.
             if (retSize == -1L) {

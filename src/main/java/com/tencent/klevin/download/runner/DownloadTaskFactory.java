@@ -48,16 +48,15 @@ final class DownloadTaskFactory implements TaskFactory {
         }
         // The cache key is derived from url and taskId, and the local file name from the file name
         // as returned by Utils.getTempFileName.
-        String file = Utils.buildUniqueName(url, taskId);
+        String cacheKey = Utils.buildUniqueName(url, taskId);
         String sessionPath = Utils.getTempFileName(fileName);
         builder.setFileName(fileName)
-                .setCacheKey(file)
+                .setCacheKey(cacheKey)
                 .setRealPath(url)
                 .setLocalFileName(sessionPath)
                 .setFolderPath(folderPath)
                 .setResumable(info.resumable)
                 .setPriority(info.priority)
-                .setResumable(info.resumable)
                 .setFileSize(info.fileSize)
                 .setContentType(info.contentType)
                 .setStatus(DownloadStatus.NONE)
