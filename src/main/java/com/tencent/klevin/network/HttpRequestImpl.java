@@ -30,8 +30,7 @@ final class HttpRequestImpl implements HttpRequest {
         HttpResponseImpl(String url, Response response) {
             this.url = url;
             this.response = response;
-            // Header names are copied as given; getHeader lowercases its key, so lookups only
-            // match names stored in lowercase.
+            // OkHttp gives the header names in lower case, as getHeader looks its key up.
             headers.putAll(this.response.headers().toMultimap());
         }
 
