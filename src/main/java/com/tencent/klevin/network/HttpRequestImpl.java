@@ -178,7 +178,6 @@ final class HttpRequestImpl implements HttpRequest {
             builder.get();
         }
         Request request = builder.build();
-        // Kept so cancel can abort a request still in flight; before execute, cancel does nothing.
         OkHttpClient.Builder client = CLIENT.newBuilder();
         if (connectTimeout > 0) {
             client.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
@@ -186,6 +185,7 @@ final class HttpRequestImpl implements HttpRequest {
         if (readTimeout > 0) {
             client.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
         }
+        // Kept so cancel can abort a request still in flight; before execute, cancel does nothing.
         call = client.build().newCall(request);
         Response response;
         try {
